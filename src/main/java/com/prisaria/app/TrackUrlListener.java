@@ -1,0 +1,33 @@
+package com.prisaria.app;
+
+/**
+ * Listener for TrackUrlResolver.
+ */
+final class TrackUrlListener implements TrackUrlResolver.Callback {
+    final Audio551937 audio;
+    final AudioItem item;
+
+    TrackUrlListener(Audio551937 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(TrackMetadata meta) {
+        audio.showTrackInfo(item, meta);
+    }
+
+    @Override
+    public final void onError(String html, int err) {
+        // Only error codes -3 and -1 keep the returned page.
+        switch (err) {
+        case -3:
+            // Fall through.
+        case -1:
+            // Codes -3 and -1 both store the page in lastBadHtml; any other code leaves the
+            // earlier value in place.
+            audio.lastBadHtml = html;
+            break;
+        }
+    }
+}
