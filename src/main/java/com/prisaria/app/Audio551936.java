@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -568,11 +569,11 @@ public class Audio551936 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder adb =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
-        adb.b().show();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        adb.create().show();
     }
 
     /**
@@ -907,7 +908,7 @@ public class Audio551936 extends AndromoActivity implements
         expander.repeatMode = repeatMode;
         expander.ownerClassName = activityName;
         final Playlist playlist = expander.build();
-        Audio551936_PlaylistManager.setPlaylist(playlist);
+        Audio551936_PlaylistManager.setCurrentPlaylist(playlist);
         playlistIntent.putExtra("com.prisaria.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551936_track_files);
         playlistIntent.putExtra("com.prisaria.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551936_track_titles);
         playlistIntent.putExtra("com.prisaria.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551936_track_descriptions);
@@ -1079,7 +1080,7 @@ public class Audio551936 extends AndromoActivity implements
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1088,7 +1089,7 @@ public class Audio551936 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -1192,7 +1193,7 @@ public class Audio551936 extends AndromoActivity implements
                 Audio551936_PlaylistManager.class);
         playlistIntent.putExtra("com.prisaria.app.PlaylistManager.extra.FILENAME", "Audio551936_playlist.json");
         // playlist is passed via the playlist manager
-        Audio551936_PlaylistManager.setPlaylist(playlist);
+        Audio551936_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1915,21 +1916,21 @@ public class Audio551936 extends AndromoActivity implements
                 infoView = inflater.inflate(layoutResourceId, null);
                 final AlertDialog.Builder adb =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(infoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(infoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                return adb.b();
+                return adb.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
                 progressDlg.setMessage(this.getString(R.string.getting_track_info));

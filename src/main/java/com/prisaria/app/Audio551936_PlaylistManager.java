@@ -68,7 +68,7 @@ public class Audio551936_PlaylistManager extends IntentService
     private volatile Playlist.FileHandler playlistLoader;
 
     /* Used when expanding */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * These fields are written on the IntentService worker thread and read on the main thread by
@@ -305,7 +305,7 @@ public class Audio551936_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void savePlaylist(Playlist playlist, String filename)
@@ -331,7 +331,7 @@ public class Audio551936_PlaylistManager extends IntentService
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException ex)
@@ -390,7 +390,7 @@ public class Audio551936_PlaylistManager extends IntentService
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {
@@ -406,7 +406,7 @@ public class Audio551936_PlaylistManager extends IntentService
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -449,7 +449,7 @@ public class Audio551936_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.playlistExpander = new Playlist.Expander(playlistToExpand.id,
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
                                 playlistToExpand.title);
                             if (playlistExpander != null)
                             {
@@ -500,7 +500,7 @@ public class Audio551936_PlaylistManager extends IntentService
                             // getCurrentPlaylist().
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.

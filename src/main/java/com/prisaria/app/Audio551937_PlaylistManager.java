@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio551937_PlaylistManager extends IntentService {
 
     /** The actual playlist loader. */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.FileHandler playlistLoader;
     /** The actual playlist expander. */
     private volatile Playlist.PlaylistExpander playlistExpander;
     /** Local broadcast manager used to announce the results. */
@@ -132,7 +132,7 @@ public class Audio551937_PlaylistManager extends IntentService {
                     // Kept in a field so onStartCommand and onDestroy can cancel it from the main
                     // thread.
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                                                     currentPlaylist.name);
+                                                                     currentPlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = r.getStringArray(filesArrayRes);
                         String[] titles = r.getStringArray(titlesArrayRes);
@@ -205,7 +205,7 @@ public class Audio551937_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -239,13 +239,13 @@ public class Audio551937_PlaylistManager extends IntentService {
         // service shuts down.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -260,29 +260,29 @@ public class Audio551937_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
         // Stored in the field before reading so a cancel from onStartCommand can reach it.
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.FileHandler();
         if (playlistLoader == null) {
             return null;
         }
         try {
             // Taken before the read, so time spent reading does not add to the file's age.
             final long currTime = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.read(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             // With maxAge 86400000, a file stamped 90000000 ms before currTime gives STALE, and so
             // does a timestamp in the future, which makes the difference negative.
-            final long diffTime = currTime - playlistLoader.fileTimestamp;
+            final long diffTime = currTime - playlistLoader.lastModified;
             if (maxAgeMilliseconds > 0) {
                 if (diffTime < 0 || diffTime > maxAgeMilliseconds) {
                     setStatus(PlaylistStatus.STALE);
                     return null;  // File is older than the max allowed age.
                 }
             }
-            playlist = playlistLoader.buildPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.cachePlaylist(playlist);
         } catch (FileNotFoundException e) {
             // FileNotFoundException is caught before its superclass IOException, so a missing file
             // reports NOT_FOUND, not ERROR_LOADING.
@@ -310,12 +310,12 @@ public class Audio551937_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces any loader from an earlier load; while status is SAVING, onDestroy leaves this
         // one running.
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.FileHandler(playlist);
         if (playlistLoader == null) {
             return;
         }
         try {
-            playlistLoader.writeFile(this, saveToFile);
+            playlistLoader.write(this, saveToFile);
             setStatus(PlaylistStatus.SAVED);
             Intent saveBroadcast = new Intent();
             saveBroadcast.setAction(ACTION_PLAYLIST_SAVED);
