@@ -218,6 +218,10 @@ public class Audio551936 extends AndromoActivity implements
             // deletes it. Reversing the two calls would merge before the target is open.
             cacheService.openFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio551936_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551936.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -397,7 +401,7 @@ public class Audio551936 extends AndromoActivity implements
      * May be called from a background loader's listener. All dialog work is therefore posted to
      * handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         // track info received
         pendingTask = null;
         pendingItem = null;
@@ -607,7 +611,7 @@ public class Audio551936 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1232,7 +1236,8 @@ public class Audio551936 extends AndromoActivity implements
     /**
      * The group id picks the action and the item id carries the track position, which
      * onContextItemSelected reads back. Groups: FIRST ringtone, +1 notification, +2 alarm, +3
-     * share, +5 track info. Ringtone is offered only on devices with telephony.
+     * share, +5 track info, +10 to +18 download, play, pause, stop and position actions, each only
+     * where its handler acts on the row. Ringtone is offered only on devices with telephony.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1261,6 +1266,38 @@ public class Audio551936 extends AndromoActivity implements
             if (shareEnabled) {
                 // share
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (selectedItem != null) {
+                final CacheItem.CacheStatus cacheStatus = (cacheService != null) ?
+                        cacheService.getCacheItem(selectedItem.uri).status : CacheItem.CacheStatus.NONE;
+                final boolean downloading = (cacheStatus == CacheItem.CacheStatus.QUEUED)
+                        || (cacheStatus == CacheItem.CacheStatus.DOWNLOADING);
+                final boolean downloaded = (cacheService != null) && cacheService.isCached(selectedItem.uri);
+                final boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() && !downloaded && !downloading) {
+                    menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if ((cacheService != null) && downloading) {
+                    menu.add(Menu.FIRST + 12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current || !audioService.isPlaying()) {
+                    menu.add(downloaded ? Menu.FIRST + 14 : Menu.FIRST + 13, position, Menu.NONE,
+                            downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(Menu.FIRST + 15, position, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(Menu.FIRST + 16, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if ((audioService != null) && (current || (cacheService != null))) {
+                    menu.add(Menu.FIRST + 17, position, Menu.NONE, R.string.audio_context_menu_clear_position);
+                }
+                if (downloaded) {
+                    menu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2527,6 +2564,9 @@ public class Audio551936 extends AndromoActivity implements
             serviceIntent.putExtra("com.prisaria.app.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // relay broadcasts from audio service via local broadcast receiver
         if (audioServiceReceiver == null) {
@@ -2600,6 +2640,10 @@ public class Audio551936 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // unregister the receiver for audio status broadcasts
         if (audioServiceReceiver != null) {

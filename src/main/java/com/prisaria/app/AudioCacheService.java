@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private long lastSaveTime;
 
 	/**
-	 * Downloads holding the service in the foreground. Each startDownload call past the pending
-	 * check adds one; finishDownload and the updater receiver subtract one.
+	 * Downloads holding the service in the foreground. Each download startDownload hands to
+	 * FileDownloader adds one; finishDownload and the updater receiver subtract one.
 	 */
 	private int activeDownloads;
 
@@ -343,10 +343,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		if (pendingDownload) return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		this.activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
 		// If not overwriting...
@@ -375,6 +371,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if (CacheSettings.isStorageAvailable()) {
+			Notification notification = getNotificationBuilder().setContentText("").build();
+			this.activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
+
 			this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
 			// mkdirs returns false when the directory already exists, so its result is not used.

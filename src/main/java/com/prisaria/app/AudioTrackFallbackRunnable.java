@@ -16,16 +16,16 @@ final class AudioTrackFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearFetchTimeOutExpiration();
-        owner.clearTrackInfoExpiration();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.showTrackDescription();
-        owner.trackLoaded = true;
+        owner.infoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -11,16 +11,18 @@ final class AudioTrackInfoListener implements TrackUrlResolver.Listener {
 
     @Override
     public final void onResult(final TrackMetadata traceInfo) {
-        owner.onTrackInfo(item, traceInfo);
+        owner.showTrackInfo(item, traceInfo);
     }
 
     @Override
     public final void onFailure(String message, int status) {
-        // Only statuses -1 and -3 keep the message in lastErrorPage; any other failure is ignored.
+        // Only statuses -1 and -3 keep the message in lastErrorPage; every failure still opens the
+        // dialog, without stream details.
         switch (status) {
             case-1:
             case-3:
             owner.lastErrorPage = message;
         }
+        owner.showTrackInfo(item, TrackMetadata.empty());
     }
 }

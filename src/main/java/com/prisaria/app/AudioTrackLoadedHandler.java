@@ -12,24 +12,24 @@ final class AudioTrackLoadedHandler implements Id3TagListener {
     @Override
     public final void onId3TagRead(final Id3Tag id3) {
         owner.removeDialog(3);
-        owner.clearFetchTimeOutExpiration();
-        owner.trackTitle = item.title;
+        owner.pendingTask = null;
+        owner.infoTitle = item.title;
         // A null tag clears artist, album and year so values from the previous track are not kept.
         if (id3 != null) {
-            owner.trackArtist = id3.artist;
-            owner.trackAlbum = id3.album;
+            owner.infoArtist = id3.artist;
+            owner.infoAlbum = id3.album;
             owner.trackYear = id3.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
             owner.trackYear = "";
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.showTrackDescription();
-        // trackLoaded is set only after every field and the description are filled.
-        owner.trackLoaded = true;
-        owner.clearTrackInfoExpiration();
+        owner.infoScrollY = 0;
+        // showingTrackInfo is set only after every field and the description are filled.
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

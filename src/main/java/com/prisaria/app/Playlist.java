@@ -2,9 +2,24 @@ package com.prisaria.app;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -234,6 +249,8 @@ public class Playlist {
         private String title;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile State state = State.PENDING;
+        /** How long a feed's server may take to connect, and then between reads. */
+        private static final int FEED_TIMEOUT_MILLIS = 15000;
 
         PlaylistExpander(Context context) {
         }
@@ -274,7 +291,49 @@ public class Playlist {
 
         /** The episodes of the podcast feed at feedUrl; none when it can't be fetched or read. */
         private List<AudioItem> fetchEpisodes(String feedUrl) {
-            return new ArrayList<>();
+            final List<AudioItem> episodes = new ArrayList<>();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+                connection.setConnectTimeout(FEED_TIMEOUT_MILLIS);
+                connection.setReadTimeout(FEED_TIMEOUT_MILLIS);
+                final InputStream in = connection.getInputStream();
+                final XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                boolean inItem = false;
+                String title = "", description = "", url = null;
+                for (int event = parser.next(); (event != XmlPullParser.END_DOCUMENT) && !isCancelled(); event = parser.next()) {
+                    // RSS's own elements carry no prefix; itunes:title and the like are left aside
+                    final String name = (parser.getPrefix() == null) ? parser.getName() : null;
+                    if (event == XmlPullParser.START_TAG) {
+                        if ("item".equals(name)) {
+                            inItem = true;
+                            title = "";
+                            description = "";
+                            url = null;
+                        } else if (inItem && "title".equals(name)) {
+                            title = parser.nextText();
+                        } else if (inItem && "description".equals(name)) {
+                            description = parser.nextText();
+                        } else if (inItem && "enclosure".equals(name)) {
+                            url = parser.getAttributeValue(null, "url");
+                        }
+                    } else if ((event == XmlPullParser.END_TAG) && "item".equals(name)) {
+                        inItem = false;
+                        if (url != null) {
+                            episodes.add(new AudioItem(url, title, description, AudioItem.Type.URL));
+                        }
+                    }
+                }
+                return episodes;
+            } catch (IOException | XmlPullParserException | RuntimeException ex) {
+                // a feed that can't be fetched or read is left out
+                return new ArrayList<>();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
         }
 
         private static String entry(String[] values, int index) {
@@ -337,16 +396,134 @@ public class Playlist {
             this.playlist = playlist;
         }
 
+        /**
+         * Reads the playlist file from the app's private files. Returns early, with the state left
+         * CANCELLED, when another thread cancels the read.
+         */
         void read(Context context, String filename) throws IOException {
-            throw new FileNotFoundException(filename);
+            if (isCancelled()) {
+                return;
+            }
+            state = State.RUNNING;
+            try {
+                final File file = context.getFileStreamPath(filename);
+                if (!file.isFile()) {
+                    throw new FileNotFoundException(file.getPath());
+                }
+                lastModified = file.lastModified();
+                final StringBuilder text = new StringBuilder();
+                try (Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8")) {
+                    final char[] buffer = new char[4096];
+                    for (int count = reader.read(buffer); count != -1; count = reader.read(buffer)) {
+                        if (isCancelled()) {
+                            return;
+                        }
+                        text.append(buffer, 0, count);
+                    }
+                }
+                final Playlist read = fromJson(new JSONObject(text.toString()));
+                if (read == null) {
+                    return;
+                }
+                playlist = read;
+                if (!isCancelled()) {
+                    state = State.DONE;
+                }
+            } catch (JSONException | RuntimeException ex) {
+                state = State.FAILED;
+                throw new IOException("unreadable playlist file: " + filename, ex);
+            } catch (IOException ex) {
+                state = State.FAILED;
+                throw ex;
+            }
         }
 
+        /** Writes the playlist as JSON to the app's private files, replacing any earlier file. */
         void write(Context context, String filename) throws IOException {
-            throw new IOException("not written: " + filename);
+            state = State.RUNNING;
+            try (Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8")) {
+                writer.write(toJson(playlist).toString());
+                state = State.DONE;
+            } catch (JSONException | RuntimeException ex) {
+                state = State.FAILED;
+                throw new IOException("playlist not written: " + filename, ex);
+            } catch (IOException ex) {
+                state = State.FAILED;
+                throw ex;
+            }
         }
 
+        /** The playlist read by {@link #read}, or the one given to be written. */
         Playlist toPlaylist(Context context) {
             return playlist;
+        }
+
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            final JSONObject json = new JSONObject()
+                    .put("id", playlist.id)
+                    .put("title", playlist.title)
+                    .put("creator", playlist.creator)
+                    .put("annotation", playlist.annotation)
+                    .put("info", playlist.info)
+                    .put("image", playlist.image)
+                    .put("folder", playlist.folder)
+                    .put("depth", playlist.depth)
+                    .put("maxDuration", playlist.maxDuration)
+                    .put("maxTracks", playlist.maxTracks)
+                    .put("minDuration", playlist.minDuration)
+                    .put("shuffleMode", playlist.shuffleMode.name())
+                    .put("repeatMode", playlist.repeatMode.name())
+                    .put("playerState", playlist.playerState.name())
+                    .put("currentIndex", playlist.currentIndex);
+            final JSONArray items = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                items.put(new JSONObject()
+                        .put("uri", item.uri)
+                        .put("title", item.title)
+                        .put("description", item.description)
+                        .put("type", item.type.name())
+                        .put("album", item.album)
+                        .put("artist", item.artist)
+                        .put("info", item.info));
+            }
+            return json.put("items", items);
+        }
+
+        /** The playlist the JSON holds, or null when the read is cancelled meanwhile. */
+        private Playlist fromJson(JSONObject json) throws JSONException {
+            final Playlist read = new Playlist(string(json, "id"), string(json, "title"));
+            read.creator = string(json, "creator");
+            read.annotation = string(json, "annotation");
+            read.info = string(json, "info");
+            read.image = string(json, "image");
+            read.folder = string(json, "folder");
+            read.depth = json.getInt("depth");
+            read.maxDuration = json.getInt("maxDuration");
+            read.maxTracks = json.getInt("maxTracks");
+            read.minDuration = json.getInt("minDuration");
+            read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            read.playerState = AudioService.State.valueOf(json.getString("playerState"));
+            read.currentIndex = json.getInt("currentIndex");
+            final JSONArray items = json.getJSONArray("items");
+            for (int ix = 0; ix < items.length(); ++ix) {
+                if (isCancelled()) {
+                    return null;
+                }
+                final JSONObject entry = items.getJSONObject(ix);
+                final AudioItem item = new AudioItem(string(entry, "uri"), string(entry, "title"),
+                        string(entry, "description"), AudioItem.Type.valueOf(entry.getString("type")));
+                item.album = string(entry, "album");
+                item.artist = string(entry, "artist");
+                item.info = string(entry, "info");
+                read.items.add(item);
+            }
+            return read;
+        }
+
+        /** A string field; null values are left out of the file, so a missing one reads as null. */
+        private static String string(JSONObject json, String name) {
+            return json.isNull(name) ? null : json.optString(name);
         }
 
         boolean isPending() {

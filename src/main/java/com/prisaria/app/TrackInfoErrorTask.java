@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Reports that the track info could not be retrieved.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Audio551937 audio;
+    final Audio551936 audio;
 
-    TrackInfoErrorTask(Audio551937 audio) {
+    TrackInfoErrorTask(Audio551936 audio) {
         this.audio = audio;
     }
 

@@ -4,10 +4,10 @@ package com.prisaria.app;
  * Shows the track info dialog without any metadata.
  */
 final class TrackInfoFallbackTask implements Runnable {
-    final Audio551937 audio;
+    final Audio551936 audio;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio551937 audio, AudioItem item) {
+    TrackInfoFallbackTask(Audio551936 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,17 +15,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.scrUpdateTrackInfoDialog();
-        audio.scrDisableQueueButton();
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         // Same fields as the metadata path, but artist, album, year and shoutcast are always
         // empty; only the title and description come from the item.
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.scrUpdateTrackInfoView();
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,37 +3,37 @@ package com.prisaria.app;
 /**
  * Listener for track metadata updates.
  */
-final class TrackInfoMetadataListener implements TrackInfoCallback {
-    final Audio551937 audio;
+final class TrackInfoMetadataListener implements Id3TagListener {
+    final Audio551936 audio;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio551937 audio, AudioItem item) {
+    TrackInfoMetadataListener(Audio551936 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onId3TagRead(Id3Tag trackInfo) {
         audio.removeDialog(3);
-        audio.scrUpdateTrackInfoDialog();
-        audio.trackInfoTitle = item.title;
+        audio.pendingTask = null;
+        audio.infoTitle = item.title;
         // A null trackInfo still opens the dialog, with empty strings for artist, album and year
         // instead of nulls.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.trackYear = "";
         }
         // Shoutcast is cleared on every call, so a value from an earlier track never carries over.
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.scrUpdateTrackInfoView();
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.scrDisableQueueButton();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -3,30 +3,30 @@ package com.prisaria.app;
 /**
  * Listener for TrackUrlResolver.
  */
-final class TrackUrlListener implements TrackUrlResolver.Callback {
-    final Audio551937 audio;
+final class TrackUrlListener implements TrackUrlResolver.Listener {
+    final Audio551936 audio;
     final AudioItem item;
 
-    TrackUrlListener(Audio551937 audio, AudioItem item) {
+    TrackUrlListener(Audio551936 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResolved(TrackMetadata meta) {
+    public final void onResult(TrackMetadata meta) {
         audio.showTrackInfo(item, meta);
     }
 
     @Override
-    public final void onError(String html, int err) {
+    public final void onFailure(String html, int err) {
         // Only error codes -3 and -1 keep the returned page.
         switch (err) {
         case -3:
             // Fall through.
         case -1:
-            // Codes -3 and -1 both store the page in lastBadHtml; any other code leaves the
+            // Codes -3 and -1 both store the page in lastErrorPage; any other code leaves the
             // earlier value in place.
-            audio.lastBadHtml = html;
+            audio.lastErrorPage = html;
             break;
         }
     }

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -15,7 +14,7 @@ public class LaunchTest {
 
     @Test
     public void launchingListsTheShippedTracksInOrder() {
-        final Audio551936 screen = Robolectric.buildActivity(Audio551936.class).setup().get();
+        final Audio551936 screen = AppHost.launch(null).get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);

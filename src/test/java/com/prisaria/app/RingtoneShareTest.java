@@ -1,0 +1,199 @@
+package com.prisaria.app;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneShareTest {
+
+    private Application app;
+    private Audio551936 screen;
+    private RecyclerView list;
+
+    @Before
+    public void launch() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        answerBind(new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class), AudioService.class);
+        answerBind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        screen = Robolectric.buildActivity(Audio551936.class).setup().get();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        shadowOf(app).clearStartedServices();
+    }
+
+    @Test
+    public void alarmSoundCopiesTheShippedTrackIntoAlarmsAndMakesItTheDefault() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction() + intent.getStringExtra("com.prisaria.app.extra.ERROR_MESSAGE"));
+            }
+        }, new IntentFilter("com.prisaria.app.SetRingtoneService.RINGTONE_SET"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction() + intent.getStringExtra("com.prisaria.app.extra.ERROR_MESSAGE"));
+            }
+        }, new IntentFilter("com.prisaria.app.SetRingtoneService.ERROR"));
+
+        assertTrue(pick(0, R.string.audio_context_menu_alarm_sound));
+        final Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1);
+        for (int wait = 0; (wait < 100) && broadcasts.isEmpty(); ++wait) {
+            Thread.sleep(100);
+            shadowOf(app.getMainLooper()).idle();
+        }
+
+        assertEquals("[com.prisaria.app.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "morning.mp3");
+        try (InputStream asset = app.getAssets().open("Audio551936/morning.mp3")) {
+            final byte[] expected = new byte[(int) copy.length()];
+            assertEquals(expected.length, asset.read(expected));
+            assertEquals(-1, asset.read());
+            assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
+        }
+        final ShadowContentResolver.InsertStatement insert =
+                shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        final Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", String.valueOf(alarm));
+    }
+
+    @Test
+    public void liveStreamIsRefusedAndWriteSettingsIsAskedForFirst() throws Exception {
+        // a live stream: refused with a toast, nothing started
+        allowWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Field field = Audio551936.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        ((Playlist) field.get(screen)).items.add(0, new AudioItem("http://127.0.0.1:1/live", "Live", "", AudioItem.Type.STREAM));
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(pick(0, R.string.audio_context_menu_alarm_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // write settings not yet allowed: confirm, system screen, then storage, then the service
+        allowWriteSettings(false);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(pick(1, R.string.audio_context_menu_alarm_sound));
+        final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(app.getMainLooper()).idle();
+        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.prisaria.app", settings.getDataString());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        final Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        assertEquals("Morning", ((AudioItem) started.getParcelableExtra("com.prisaria.app.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio551936", started.getStringExtra("com.prisaria.app.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_ALARM, started.getIntExtra("com.prisaria.app.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void bothSharePathsSendTheTrackName() {
+        assertTrue(pick(1, R.string.audio_context_menu_share));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("Noon"));
+
+        list.getChildAt(2).performClick();
+        shadowOf(app.getMainLooper()).idle();
+        shadowOf(screen).getNextStartedActivity();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("Evening"));
+        assertFalse(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Noon"));
+    }
+
+    /** Long-press menu of a row, as the row builds it; selects the entry titled titleRes. */
+    private boolean pick(int row, int titleRes) {
+        final View rowView = list.getChildAt(row);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rowView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            final MenuItem item = menu.getItem(i);
+            if (screen.getString(titleRes).contentEquals(item.getTitle())) {
+                return screen.onContextItemSelected(item);
+            }
+        }
+        throw new AssertionError("no menu entry " + screen.getString(titleRes));
+    }
+
+    private void answerBind(Intent bind, Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+                Robolectric.buildService(type).create().get().onBind(bind));
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        assertEquals(allowed, Settings.System.canWrite(app));
+    }
+}
