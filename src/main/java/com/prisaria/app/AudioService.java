@@ -227,7 +227,7 @@ public class AudioService extends Service implements
         try {
             setDataSource(player, item);
             player.prepareAsync();
-        } catch (IOException | RuntimeException ex) {System.err.println("DBG "+ex);
+        } catch (IOException | RuntimeException ex) {
             fail();
             return;
         }

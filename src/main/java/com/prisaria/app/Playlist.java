@@ -274,6 +274,9 @@ public class Playlist {
 
         /** Expands every podcast entry into its episodes; the other entries are kept as they are. */
         PlaylistExpander expand(String[] files, String[] titles, String[] descs, String[] types) {
+            if (isCancelled()) {
+                return this;
+            }
             state = State.RUNNING;
             for (int ix = 0; (ix < files.length) && !isCancelled(); ++ix) {
                 final AudioItem.Type type = AudioItem.Type.fromName(entry(types, ix));

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -57,20 +58,7 @@ public class SetRingtoneService extends IntentService {
             if ((name == null) || (name.length() == 0)) {
                 throw new IOException("No file name in " + item.uri);
             }
-            final File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if ((dir == null) || (!dir.isDirectory() && !dir.mkdirs())) {
-                throw new IOException("Cannot create folder " + dir);
-            }
-            copy = new File(dir, name);
-            final InputStream in = open(item, folder);
-            try {
-                save(in, copy);
-            } finally {
-                in.close();
-            }
-
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE,
                     ((item.title != null) && (item.title.length() > 0)) ? item.title : name);
             final String mimeType = URLConnection.guessContentTypeFromName(name);
@@ -80,14 +68,38 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + copy);
+            final InputStream in = open(item, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: MediaStore creates the file in the public folder (the
+                    // one getExternalStoragePublicDirectory names) and the audio is written
+                    // through it; _data may not be set.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = insert(values);
+                    final OutputStream out = getContentResolver().openOutputStream(uri);
+                    if (out == null) {
+                        throw new IOException("Cannot write " + uri);
+                    }
+                    save(in, out);
+                } else {
+                    final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    if ((dir == null) || (!dir.isDirectory() && !dir.mkdirs())) {
+                        throw new IOException("Cannot create folder " + dir);
+                    }
+                    copy = new File(dir, name);
+                    save(in, new FileOutputStream(copy));
+                    values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+                    uri = insert(values);
+                }
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
         } catch (IOException | RuntimeException e) {
-            // e.g. a SecurityException from the settings write: the MediaStore entry goes too
+            // e.g. a SecurityException from the settings write: the MediaStore entry (and on
+            // scoped storage its file) goes too
             if (uri != null) {
                 getContentResolver().delete(uri, null, null);
             }
@@ -130,8 +142,16 @@ public class SetRingtoneService extends IntentService {
         throw new IOException("Cannot read " + item.uri);
     }
 
-    private static void save(InputStream in, File file) throws IOException {
-        final OutputStream out = new FileOutputStream(file);
+    private Uri insert(ContentValues values) throws IOException {
+        final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + values.getAsString(MediaStore.MediaColumns.TITLE));
+        }
+        return uri;
+    }
+
+    /** Copies in to out and closes out. */
+    private static void save(InputStream in, OutputStream out) throws IOException {
         try {
             final byte[] buffer = new byte[8192];
             int count;

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +25,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -43,12 +49,18 @@ public class DownloadCacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+    private final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // LocalBroadcastManager is a process singleton: a new one per test drops the receivers of
+        // services that other tests left running.
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -92,6 +104,10 @@ public class DownloadCacheTest {
     public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
+        for (ServiceController<AudioCacheService> cache : caches) {
+            cache.destroy();
+        }
+        AudioCacheService.putAudioCacheMap("audio_cache.dat", null);
     }
 
     @Test
@@ -139,7 +155,7 @@ public class DownloadCacheTest {
         final String uri = base + "/gone.mp3";
         final File file = downloadedFile(uri);
         final ServiceController<AudioCacheService> controller =
-                Robolectric.buildService(AudioCacheService.class, cacheIntent("DELETE", uri)).create();
+                createCache(cacheIntent("DELETE", uri));
         final AudioCacheService cache = controller.get();
         markDownloaded(cache.cacheMap, uri, file);
 
@@ -153,7 +169,7 @@ public class DownloadCacheTest {
         final String uri = base + "/kept.mp3";
         final File file = downloadedFile(uri);
         final ServiceController<AudioCacheService> controller =
-                Robolectric.buildService(AudioCacheService.class, cacheIntent("DOWNLOAD", uri)).create();
+                createCache(cacheIntent("DOWNLOAD", uri));
         final AudioCacheService cache = controller.get();
         markDownloaded(cache.cacheMap, uri, file);
 
@@ -181,7 +197,7 @@ public class DownloadCacheTest {
 
         // what the screen does once bound: open the shared file, merge the old one in
         final ServiceController<AudioCacheService> controller =
-                Robolectric.buildService(AudioCacheService.class, cacheIntent("START", null)).create();
+                createCache(cacheIntent("START", null));
         final AudioCacheService cache = controller.get();
         cache.openFile("audio_cache.dat");
         deliver(AudioCacheLoader.class);
@@ -189,7 +205,6 @@ public class DownloadCacheTest {
         cache.mergeAndDelete("Audio551936_cache.dat");
         deliver(AudioCacheLoader.class);
         waitFor(() -> broadcasts.remove("LOADED"));
-        System.out.println("DBG " + cache.isCached(uri) + " " + app.getFileStreamPath("Audio551936_cache.dat") + " " + cache.getFileStreamPath("Audio551936_cache.dat") + " " + app.getFileStreamPath("Audio551936_cache.dat").exists()+ " " + AudioCacheService.getAudioCacheMap("Audio551936_cache.dat"));
         waitFor(() -> !app.getFileStreamPath("Audio551936_cache.dat").exists());
         assertTrue(cache.isCached(uri));
 
@@ -197,7 +212,7 @@ public class DownloadCacheTest {
         cache.onStartCommand(cacheIntent("SAVE_CACHE", null), 0, 2);
         deliver(AudioCacheSaver.class);
         waitFor(() -> broadcasts.remove("SAVED"));
-        controller.destroy();
+        caches.remove(controller.destroy());
         AudioCacheService.putAudioCacheMap("audio_cache.dat", null);
         final AudioCacheService restarted = startCache(cacheIntent("START", null));
         restarted.openFile("audio_cache.dat");
@@ -205,6 +220,37 @@ public class DownloadCacheTest {
         waitFor(() -> broadcasts.remove("LOADED"));
         assertTrue(restarted.isCached(uri));
         assertEquals(file.getPath(), restarted.getCachePath(uri));
+    }
+
+    @Test
+    public void theScreenSyncsTheCacheWithTheFilesAndItsRowMenuFollowsIt() throws IOException {
+        // rows 0 and 1 were downloaded; only row 0's file is still there
+        final AudioCacheMap saved = new AudioCacheMap(null);
+        markDownloaded(saved, "morning.mp3", downloadedFile("morning.mp3"));
+        markDownloaded(saved, "noon.mp3", new File(saved.createPath("noon.mp3")));
+        AudioCacheService.putAudioCacheMap("audio_cache.dat", saved);
+
+        final Audio551936 screen = AppHost.launch(null).get();
+        final AudioCacheService cache = AppHost.cacheService;
+        waitFor(() -> !cache.isCached("noon.mp3"));
+        assertTrue(cache.isCached("morning.mp3"));
+
+        assertEquals(Arrays.asList(Menu.FIRST + 14, Menu.FIRST + 17, Menu.FIRST + 18), cacheGroups(screen, 0));
+        assertEquals(Arrays.asList(Menu.FIRST + 13, Menu.FIRST + 17), cacheGroups(screen, 1));
+        cache.onDestroy();
+    }
+
+    /** The groups from +10 on that the row's context menu offers. */
+    private static List<Integer> cacheGroups(Audio551936 screen, int row) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, row);
+        final List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getGroupId() >= Menu.FIRST + 10) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups;
     }
 
     private static IntentFilter filter(String... actions) {
@@ -221,8 +267,16 @@ public class DownloadCacheTest {
                 .putExtra("com.prisaria.app.extra.FROM_URI", uri);
     }
 
+    /** A created cache service, destroyed after the test so its receivers go. */
+    private ServiceController<AudioCacheService> createCache(Intent intent) {
+        final ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class, intent).create();
+        caches.add(controller);
+        return controller;
+    }
+
     private AudioCacheService startCache(Intent intent) {
-        return Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1).get();
+        return createCache(intent).startCommand(0, 1).get();
     }
 
     /** Runs the next service the code started, which must be of the given class. */

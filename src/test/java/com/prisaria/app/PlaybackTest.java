@@ -49,6 +49,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         final IntentFilter filter = new IntentFilter("com.prisaria.app.broadcast.STATE_CHANGED");
         filter.addAction("com.prisaria.app.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -64,6 +65,9 @@ public class PlaybackTest {
         final Intent bind = new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), controller.get().onBind(bind));
+        final Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheBind));
         final Audio551936 screen = Robolectric.buildActivity(Audio551936.class).setup().get();
         shadowOf(getMainLooper()).idle();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +63,10 @@ public class RingtoneShareTest {
     public void launch() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // one storage root, as on a device (Robolectric keeps public folders apart by default)
+        final Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         answerBind(new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class), AudioService.class);
         answerBind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
         screen = Robolectric.buildActivity(Audio551936.class).setup().get();
@@ -73,44 +80,59 @@ public class RingtoneShareTest {
     public void alarmSoundCopiesTheShippedTrackIntoAlarmsAndMakesItTheDefault() throws Exception {
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction() + intent.getStringExtra("com.prisaria.app.extra.ERROR_MESSAGE"));
-            }
-        }, new IntentFilter("com.prisaria.app.SetRingtoneService.RINGTONE_SET"));
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction() + intent.getStringExtra("com.prisaria.app.extra.ERROR_MESSAGE"));
-            }
-        }, new IntentFilter("com.prisaria.app.SetRingtoneService.ERROR"));
-
         assertTrue(pick(0, R.string.audio_context_menu_alarm_sound));
         final Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1);
-        for (int wait = 0; (wait < 100) && broadcasts.isEmpty(); ++wait) {
-            Thread.sleep(100);
-            shadowOf(app.getMainLooper()).idle();
-        }
 
-        assertEquals("[com.prisaria.app.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
-        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "morning.mp3");
-        try (InputStream asset = app.getAssets().open("Audio551936/morning.mp3")) {
+        assertEquals("RINGTONE_SET null", run(started));
+        final Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (Cursor row = app.getContentResolver().query(alarm, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null);
+             InputStream asset = app.getAssets().open("Audio551936/morning.mp3")) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(1));
+            final File copy = new File(row.getString(0));
+            assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), copy.getParentFile());
             final byte[] expected = new byte[(int) copy.length()];
             assertEquals(expected.length, asset.read(expected));
             assertEquals(-1, asset.read());
             assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
         }
-        final ShadowContentResolver.InsertStatement insert =
-                shadowOf(app.getContentResolver()).getInsertStatements().get(0);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        final Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", String.valueOf(alarm));
+    }
+
+    @Test
+    public void aRemoteTrackIsDownloadedAndAFailedDownloadSetsNothing() throws Exception {
+        final byte[] body = {1, 2, 3, 4, 5};
+        final int[] status = {404};
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bell.mp3", exchange -> {
+            exchange.sendResponseHeaders(status[0], (status[0] == 200) ? body.length : -1);
+            exchange.getResponseBody().write((status[0] == 200) ? body : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final Intent intent = new Intent(app, SetRingtoneService.class);
+            intent.putExtra("com.prisaria.app.SetRingtoneService.AUDIO_ITEM", new AudioItem(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.mp3", "Bell", "", AudioItem.Type.URL));
+            intent.putExtra("com.prisaria.app.SetRingtoneService.AUDIO_FOLDER", "Audio551936");
+            intent.putExtra("com.prisaria.app.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+            final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+
+            assertTrue(run(intent).startsWith("ERROR "));
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+            assertEquals(0, folder.list().length);
+
+            status[0] = 200;
+            assertEquals("RINGTONE_SET null", run(intent));
+            final File[] copies = folder.listFiles();
+            assertEquals(1, copies.length);
+            assertArrayEquals(body, Files.readAllBytes(copies[0].toPath()));
+            assertTrue(String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))
+                    .startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -169,6 +191,29 @@ public class RingtoneShareTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("Evening"));
         assertFalse(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Noon"));
+    }
+
+    /** Delivers a SetRingtoneService intent and waits (up to 10 s) for its broadcast: action and message. */
+    private String run(Intent intent) throws InterruptedException {
+        final List<String> broadcasts = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter("com.prisaria.app.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.prisaria.app.SetRingtoneService.ERROR");
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent broadcast) {
+                broadcasts.add(broadcast.getAction().substring("com.prisaria.app.SetRingtoneService.".length())
+                        + " " + broadcast.getStringExtra("com.prisaria.app.extra.ERROR_MESSAGE"));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        for (int wait = 0; (wait < 100) && broadcasts.isEmpty(); ++wait) {
+            Thread.sleep(100);
+            shadowOf(app.getMainLooper()).idle();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertEquals(broadcasts.toString(), 1, broadcasts.size());
+        return broadcasts.get(0);
     }
 
     /** Long-press menu of a row, as the row builds it; selects the entry titled titleRes. */
