@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -111,8 +112,7 @@ public class PlaybackTest {
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertEquals("Morning", service.getNowPlayingText());
-        assertEquals(2, players.size());
-        assertTrue(service.isPlaying());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), sent);
 
         start("com.prisaria.app.audio.action.NEXT", -1);
         assertEquals("Noon", service.getNowPlayingText());
