@@ -248,9 +248,16 @@ public class AudioService extends Service implements
                 afd.close();
             }
         } else {
-            player.setDataSource(item.uri);
+            // a track downloaded to the audio cache is played from its file
+            final AudioCacheMap cache = AudioCacheService.getAudioCacheMap("audio_cache.dat");
+            final String path = ((cache != null) && cache.isCached(item.uri)) ? cache.getPath(item.uri) : "";
+            playingFile = !path.isEmpty() && new java.io.File(path).exists();
+            player.setDataSource(playingFile ? path : item.uri);
         }
     }
+
+    /** True while the current item is played from its downloaded file. */
+    private boolean playingFile;
 
     private void pause() {
         if (state == State.Playing) {
@@ -391,9 +398,9 @@ public class AudioService extends Service implements
         return prepared;
     }
 
-    /** True while the current item is played from a remote URI. */
+    /** True while the current item is played from a remote URI, not from its downloaded file. */
     boolean isStreaming() {
-        return (currentItem != null) && currentItem.isRemote();
+        return (currentItem != null) && currentItem.isRemote() && !playingFile;
     }
 
     /** The position in milliseconds, or -1 when no track is prepared. */

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +119,18 @@ public class DownloadCacheTest {
         waitFor(() -> cache.isCached(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(uri).status);
         assertEquals(TRACK_BYTES, new File(cache.getCachePath(uri)).length());
+
+        // the player plays the download from its file
+        AudioCacheService.putAudioCacheMap("audio_cache.dat", cache.cacheMap);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        final Playlist playlist = new Playlist("downloads", "Downloads");
+        playlist.items.add(new AudioItem(uri, "Track", "", AudioItem.Type.URL));
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(playlist);
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
 
         // a page where audio was asked for is refused
         final String page = base + "/page.mp3";
