@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -53,6 +54,8 @@ public class AudioService extends Service implements
     private Playlist playlist;
     private MediaPlayer player;
     private boolean prepared;
+    /** True while the current item is played from its downloaded file. */
+    private boolean playingFile;
     /** The item given to the player; null when stopped. */
     private AudioItem currentItem;
     private State state = State.Stopped;
@@ -251,13 +254,10 @@ public class AudioService extends Service implements
             // a track downloaded to the audio cache is played from its file
             final AudioCacheMap cache = AudioCacheService.getAudioCacheMap("audio_cache.dat");
             final String path = ((cache != null) && cache.isCached(item.uri)) ? cache.getPath(item.uri) : "";
-            playingFile = !path.isEmpty() && new java.io.File(path).exists();
+            playingFile = !path.isEmpty() && new File(path).exists();
             player.setDataSource(playingFile ? path : item.uri);
         }
     }
-
-    /** True while the current item is played from its downloaded file. */
-    private boolean playingFile;
 
     private void pause() {
         if (state == State.Playing) {

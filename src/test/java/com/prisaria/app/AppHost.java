@@ -9,6 +9,7 @@ import android.os.IBinder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
  * to and answers its binds with their binders, then launches the screen.
  */
 final class AppHost {
-    static AudioService audioService;
+    static ServiceController<AudioService> player;
     static AudioCacheService cacheService;
 
     private AppHost() {
@@ -25,9 +26,9 @@ final class AppHost {
 
     static ActivityController<Audio551936> launch(Intent intent) {
         final Application app = RuntimeEnvironment.getApplication();
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        answerBind(new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class), audioService);
+        answerBind(new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class), player.get());
         answerBind(new Intent(app, AudioCacheService.class), cacheService);
         return Robolectric.buildActivity(Audio551936.class, intent).setup();
     }

@@ -3,7 +3,6 @@ package com.prisaria.app;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -63,13 +62,8 @@ public class PlaybackTest {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollowThePlayer() {
-        final Intent bind = new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), controller.get().onBind(bind));
-        final Intent cacheBind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheBind));
-        final Audio551936 screen = Robolectric.buildActivity(Audio551936.class).setup().get();
+        final Audio551936 screen = AppHost.launch(null).get();
+        controller = AppHost.player;
         shadowOf(getMainLooper()).idle();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(0, 0);

@@ -3,9 +3,7 @@ package com.prisaria.app;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -67,9 +65,7 @@ public class RingtoneShareTest {
         final Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
-        answerBind(new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class), AudioService.class);
-        answerBind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
-        screen = Robolectric.buildActivity(Audio551936.class).setup().get();
+        screen = AppHost.launch(null).get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -228,11 +224,6 @@ public class RingtoneShareTest {
             }
         }
         throw new AssertionError("no menu entry " + screen.getString(titleRes));
-    }
-
-    private void answerBind(Intent bind, Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
-                Robolectric.buildService(type).create().get().onBind(bind));
     }
 
     private void allowWriteSettings(boolean allowed) {

@@ -1,10 +1,6 @@
 package com.prisaria.app;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -16,9 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,19 +62,6 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Launches the screen, answering its binds to the player and cache services. */
-    private static Audio551936 launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent bind : new Intent[]{
-                new Intent("com.prisaria.app.audio.action.START", null, app, AudioService.class),
-                new Intent(app, AudioCacheService.class)}) {
-            Class<? extends Service> type = (bind.getAction() != null) ? AudioService.class : AudioCacheService.class;
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
-                    Robolectric.buildService(type).create().get().onBind(bind));
-        }
-        return Robolectric.buildActivity(Audio551936.class).setup().get();
-    }
-
     private static AudioItem row(Audio551936 screen, int row) {
         return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
     }
@@ -109,7 +90,7 @@ public class TrackInfoTest {
 
     @Test
     public void trackInfoOnShippedAssetShowsItsTags() throws Exception {
-        Dialog dialog = trackInfo(launch(), 0);
+        Dialog dialog = trackInfo(AppHost.launch(null).get(), 0);
         assertEquals("Morning", text(dialog, R.id.title_text));
         assertEquals("Prisaria Tones", text(dialog, R.id.artist_text));
         assertEquals("Day Sounds", text(dialog, R.id.album_text));
@@ -120,7 +101,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetWhoseFileIsMissingShowsTitleAndDescriptionOnly() throws Exception {
-        Audio551936 screen = launch();
+        Audio551936 screen = AppHost.launch(null).get();
         row(screen, 1).uri = "missing.mp3";
         Dialog dialog = trackInfo(screen, 1);
         assertEquals("Noon", text(dialog, R.id.title_text));
@@ -159,7 +140,7 @@ public class TrackInfoTest {
     public void streamShowsItsServersStatusPage() throws Exception {
         byte[] page = bytes("<html><head></head><body>7,1,12,100,5,128,Band - Song, Part 2</body></html>");
         String stream = serve("/7.html", 200, page).replace("/7.html", "/;stream.mp3");
-        Audio551936 screen = launch();
+        Audio551936 screen = AppHost.launch(null).get();
         AudioItem item = row(screen, 2);
         item.type = AudioItem.Type.STREAM;
         item.uri = stream;
@@ -174,7 +155,7 @@ public class TrackInfoTest {
     @Test
     public void streamWhosePageFailsOpensWithoutDetailsAndIsNotAskedAgain() throws Exception {
         String stream = serve("/7.html", 404, null).replace("/7.html", "/stream");
-        Audio551936 screen = launch();
+        Audio551936 screen = AppHost.launch(null).get();
         AudioItem item = row(screen, 2);
         item.type = AudioItem.Type.STREAM;
         item.uri = stream;
