@@ -70,9 +70,9 @@ public class AspectRatioImageView extends ImageView
             // The logic below doesn't neccessarily go through all views,
             // so there's no real overhead (except some extra comparisons) to 
             // traversing larger view hierarchies.
-            View parent = (View)this.getParent();
-            // Walks up from the direct parent and stops at the first id match; with no match the
-            // spec sizes stay.
+            View parent = (this.getParent() instanceof View) ? (View)this.getParent() : null;
+            // Walks up from the direct parent and stops at the first id match; with no match, or
+            // at the root, whose parent is no View, the spec sizes stay.
             while (parent != null)
             {
                 if (parent.getId() == parentViewId)
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
             }
         }
 
@@ -116,8 +116,11 @@ public class AspectRatioImageView extends ImageView
                 // measure.
                 if ((dw > 0) && (dh > 0))
                 {
-                    /* Find resize factor */
-                    double r = Math.min(Math.abs(viewWidth / dw), Math.abs(viewHeight / dh));
+                    /* Find resize factor; an UNSPECIFIED side gives no bound, and with neither
+                       side bounded the intrinsic size stays */
+                    double rw = (specWidthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(viewWidth / dw);
+                    double rh = (specHeightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(viewHeight / dh);
+                    double r = (Math.min(rw, rh) == Double.MAX_VALUE) ? 1 : Math.min(rw, rh);
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     viewWidth = (r * dw) + 0.5;

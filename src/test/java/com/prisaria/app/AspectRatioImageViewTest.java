@@ -40,6 +40,14 @@ public class AspectRatioImageViewTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        // both sides kept, in a vertical scroll: the unbounded height doesn't shrink the image
+        final AspectRatioImageView both = view("keepWidthAspect|keepHeightAspect", null, null);
+        both.setPadding(8, 8, 8, 8);
+        both.measure(View.MeasureSpec.makeMeasureSpec(416, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(416, both.getMeasuredWidth());
+        assertEquals(216, both.getMeasuredHeight());
     }
 
     @Test
@@ -53,5 +61,13 @@ public class AspectRatioImageViewTest {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // on screen with no ancestor of that id the walk ends at the window's root
+        ancestor.setId(View.NO_ID);
+        activity.setContentView(ancestor);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 }
