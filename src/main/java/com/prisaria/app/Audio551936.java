@@ -182,15 +182,23 @@ public class Audio551936 extends AndromoActivity implements
                         audioService.playlistFlags = 0;
                         audioService.setAutoResume(false);
                     }
+                    // as in refreshPlaylistAdapter, autoplay only if the service is stopped or
+                    // paused on another playlist
+                    final boolean autoPlayAllowed = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     // if autoPlayTrack is set, then play it
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (autoPlayAllowed) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                         // else if autoPlayPending is set (play from beginning), then play it
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (autoPlayAllowed) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2810,11 +2818,11 @@ public class Audio551936 extends AndromoActivity implements
                         }
                         // get index of current item from service list
                         int currentIndex = servicePlaylist.getCurrentIndex();
-                        // The service's own index is trusted only while it still names the item
-                        // the service reports as current. Otherwise the index is recomputed from
-                        // the playing item.
+                        // The service's own index is trusted only while it names, in the loaded
+                        // list, the item the service reports as current. Otherwise the index is
+                        // recomputed from the playing item.
                         if ((currentIndex == -1)
-                                || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.isSameItem(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             final AudioItem playingItem = audioService.getCurrentItem();
                             if (playingItem != null) {
                                 // look up the service's current item in the loaded playlist

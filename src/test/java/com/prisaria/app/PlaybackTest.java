@@ -186,6 +186,30 @@ public class PlaybackTest {
         assertEquals("Unable to play Morning", sent.get(sent.size() - 1));
     }
 
+    @Test
+    public void aScreenJoiningPlaybackLeavesItAloneAndAReloadKeepsThePlayingTrack() {
+        final String screenList = "Audio551936/playlist_994348_781143_551936";
+        // opened with a track to autoplay on a stopped service: it plays
+        AppHost.launch(new Intent(app, Audio551936.class).putExtra("AutoPlayTrack", 1));
+        controller = AppHost.player;
+        deliverStartedIntents();
+        final AudioService service = controller.get();
+        assertEquals("Noon", service.getNowPlayingText());
+
+        // opened again with another: the track playing goes on
+        Robolectric.buildActivity(Audio551936.class, new Intent(app, Audio551936.class).putExtra("AutoPlayTrack", 2)).setup();
+        deliverStartedIntents();
+        assertEquals("Noon", service.getNowPlayingText());
+
+        // the list reloaded with a new first track still points at the track playing
+        final Playlist reloaded = playlist(screenList, Playlist.RepeatMode.OFF);
+        reloaded.items.add(0, new AudioItem("dawn.mp3", "Dawn", "", AudioItem.Type.ASSET));
+        Audio551936_PlaylistManager.setCurrentPlaylist(reloaded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio551936_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, reloaded.getCurrentIndex());
+    }
+
     private AudioService serviceWith(Playlist playlist) {
         controller.get().setPlaylist(playlist);
         return controller.get();
