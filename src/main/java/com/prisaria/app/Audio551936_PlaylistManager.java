@@ -125,10 +125,14 @@ public class Audio551936_PlaylistManager extends IntentService
                 // now is taken before the read, so read time does not add to the file's age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.read(this, filename);
-                // Returns without setting a status; onHandleIntent then checks for cancellation
-                // itself.
+                // A cancel returns without setting a status, as onHandleIntent checks for it
+                // itself; a failed read is ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 // E.g. a one-day max age (86,400,000 ms) and a file written 25 hours ago
                 // (90,000,000 ms) gives STALE. A negative age, from a timestamp in the future, is
@@ -443,6 +447,7 @@ public class Audio551936_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {

@@ -126,6 +126,7 @@ public class Audio551937_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 final Resources r = getResources();
                 if (r != null) {
@@ -269,6 +270,10 @@ public class Audio551937_PlaylistManager extends IntentService {
             final long currTime = System.currentTimeMillis();
             playlistLoader.read(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                // A cancel is reported by onHandleIntent; a failed read is ERROR_LOADING.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // With maxAge 86400000, a file stamped 90000000 ms before currTime gives STALE, and so

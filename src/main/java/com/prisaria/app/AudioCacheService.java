@@ -159,16 +159,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * With no registered map for fileName, a fresh empty map replaces the current one and a load
-	 * is started. The previous map survives only if it was already put in the registry. A
+	 * With no registered map for fileName, a fresh map replaces the current one and a load is
+	 * started; with mergeFromCurrent it is given the current map's entries, otherwise it starts
+	 * empty and the previous map survives only if it was already put in the registry. A
 	 * registered map is reused with this service's listeners; with mergeFromCurrent its merge is
 	 * given the current map before it becomes current.
 	 */
 	private void setCurrentFile(String fileName, boolean mergeFromCurrent) {
 		AudioCacheMap targetAudioCacheMap = getAudioCacheMap(fileName);
 		if (targetAudioCacheMap == null) {
+			AudioCacheMap previousAudioCacheMap = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusListener = statusListener;
+			if (mergeFromCurrent) {
+				cacheMap.merge(previousAudioCacheMap);
+			}
 			putAudioCacheMap(fileName, cacheMap);
 			loadFile(fileName);
 		} else {
@@ -948,7 +953,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.prisaria.app.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.prisaria.app.extra.FILE", errorMessage);
+						broadcast.putExtra("com.prisaria.app.extra.ERROR_MESSAGE", errorMessage);
+						broadcast.putExtra("com.prisaria.app.extra.FILE", "");
 						localBroadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcastError();

@@ -212,6 +212,9 @@ public class DownloadCacheTest {
         final ServiceController<AudioCacheService> controller =
                 createCache(cacheIntent("START", null));
         final AudioCacheService cache = controller.get();
+        // a download recorded before any file is open is kept
+        final String earlier = base + "/earlier.mp3";
+        markDownloaded(cache.cacheMap, earlier, downloadedFile(earlier));
         cache.openFile("audio_cache.dat");
         deliver(AudioCacheLoader.class);
         waitFor(() -> broadcasts.remove("FILE_NOT_FOUND"));
@@ -220,6 +223,7 @@ public class DownloadCacheTest {
         waitFor(() -> broadcasts.remove("LOADED"));
         waitFor(() -> !app.getFileStreamPath("Audio551936_cache.dat").exists());
         assertTrue(cache.isCached(uri));
+        assertTrue(cache.isCached(earlier));
 
         // saved, then loaded by a new service
         cache.onStartCommand(cacheIntent("SAVE_CACHE", null), 0, 2);
