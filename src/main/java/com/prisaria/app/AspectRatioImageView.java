@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds bit flags, so a value of 3 sets both keepWidthAspect and
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The aspect attribute holds bit flags, so a value of 3 sets both keepWidthAspect and
         // keepHeightAspect.
-        keepWidthAspect = (typedArray.getInt(0, 0) & 1) == 1;                /* Bit value 1 for keepWidthAspect */
-        keepHeightAspect = (typedArray.getInt(0, 0) & 2) == 2;               /* Bit value 2 for keepHeightAspect */
+        keepWidthAspect = (typedArray.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;   /* Bit value 1 for keepWidthAspect */
+        keepHeightAspect = (typedArray.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;  /* Bit value 2 for keepHeightAspect */
         // -1 means no reference view, which skips the ancestor lookup in onMeasure.
-        parentViewId = typedArray.getResourceId(2, -1);                      /* Id of the view to use as reference when calculating max dimensions */
-        widthRatio = typedArray.getFloat(3, 1.0f);                           /* Max width = widthRatio * parent width */
-        heightRatio = typedArray.getFloat(1, 1.0f);                          /* Max height = heightRatio * parent height */
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1); /* Id of the view to use as reference when calculating max dimensions */
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);          /* Max width = widthRatio * parent width */
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);        /* Max height = heightRatio * parent height */
         typedArray.recycle();
     }
 
@@ -143,7 +143,7 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Width follows the parent's spec; height follows the ratio, e.g. 368 wide for
                     // 200x100 gives 184 plus padding.
-                    viewHeight = viewWidth * (double)drw.getIntrinsicHeight() / dw;
+                    viewHeight = viewWidth * drw.getIntrinsicHeight() / dw;
                     h = (int)(viewHeight + 0.5) + paddingHeight;
 
                     super.onMeasure(widthMeasureSpec,
@@ -159,7 +159,7 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Mirror of the width case: height follows the spec and width follows the
                     // ratio.
-                    viewWidth = viewHeight * (double)drw.getIntrinsicWidth() / dh;
+                    viewWidth = viewHeight * drw.getIntrinsicWidth() / dh;
                     w = (int)(viewWidth + 0.5) + paddingWidth;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
