@@ -1734,13 +1734,13 @@ public class Audio551936 extends AndromoActivity implements
                         // clear current track position
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                         }
                         success = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                             success = true;
                         }
                     }

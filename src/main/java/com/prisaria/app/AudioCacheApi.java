@@ -8,7 +8,7 @@ import android.app.PendingIntent;
  */
 public interface AudioCacheApi {
 
-	void setProgress2(String key, int value);
+	void setProgress(String key, int value);
 
 	void setItemStatus(String key, CacheItem.CacheStatus status);
 

@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public void setProgress2(String key, int value) {
+	public void setProgress(String key, int value) {
 		if (this.cacheMap != null) {
 			this.cacheMap.setProgress(key, value);
 			//TODO Broadcast?
