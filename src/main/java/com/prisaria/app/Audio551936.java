@@ -462,7 +462,7 @@ public class Audio551936 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 
         if (indicatorShuffle != null) {
             switch (shuffleMode) {
@@ -524,7 +524,7 @@ public class Audio551936 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (repeatMode) {
                 case OFF:
@@ -596,13 +596,13 @@ public class Audio551936 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean isAudioServicePlaying) {
         final boolean showPause = isAudioServicePlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -707,47 +707,47 @@ public class Audio551936 extends AndromoActivity implements
                     ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
 
-        final ImageView playImageView = (ImageView) findViewById(R.id.play);
+        final ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        final TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        final ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        final ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        final ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive tint. applyPlaybackIndicators retints them once
         // the modes are known.
-        final ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(inactiveColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(inactiveColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -809,7 +809,7 @@ public class Audio551936 extends AndromoActivity implements
 
     private void setTotalTime(final String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -859,7 +859,7 @@ public class Audio551936 extends AndromoActivity implements
 
     private void setCurrentTime(final String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -890,7 +890,7 @@ public class Audio551936 extends AndromoActivity implements
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1110,7 +1110,7 @@ public class Audio551936 extends AndromoActivity implements
      * The seek bar is looked up again on every call, because onStop nulls the cached reference.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -1793,7 +1793,7 @@ public class Audio551936 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio551936_activity_title);
 
         // inflate player controls at runtime
-        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         // The controls are inflated before any findViewById below. Otherwise play, pause, prev and
         // next would not be found.
         if (controlsStub != null) {
@@ -1809,40 +1809,40 @@ public class Audio551936 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. It is used without a null check here and in many
         // other methods.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1857,7 +1857,7 @@ public class Audio551936 extends AndromoActivity implements
             // was still being fetched. That forces a fresh playlist load below.
             waitingForTrackInfo = showingTrackInfo;
             lastErrorPage = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 waitingForTrackInfo = true;
             }
@@ -1938,7 +1938,7 @@ public class Audio551936 extends AndromoActivity implements
         // Volume keys adjust the music stream on this screen even when nothing is playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // load banner ad below content
         AdManager.loadBanner(this, contentAdLayout);
 
@@ -2036,7 +2036,7 @@ public class Audio551936 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // load banner ad below content
         AdManager.loadBanner(this, contentAdLayout);
     }
@@ -2182,7 +2182,7 @@ public class Audio551936 extends AndromoActivity implements
                     View currentView;
                     TextView textView;
 
-                    currentView = (TextView) infoView.findViewById(R.id.title_text);
+                    currentView = infoView.findViewById(R.id.title_text);
                     if (currentView != null) {
                         textView = (TextView) currentView;
                         textView.setText((infoTitle != null) && (infoTitle.length() > 0) ?
@@ -2191,7 +2191,7 @@ public class Audio551936 extends AndromoActivity implements
                     }
                     View heading = infoView.findViewById(R.id.artist_heading);
                     View divider = infoView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoView.findViewById(R.id.artist_text);
+                    textView = infoView.findViewById(R.id.artist_text);
                     if ((infoArtist != null) && (infoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2216,7 +2216,7 @@ public class Audio551936 extends AndromoActivity implements
                     }
                     heading = infoView.findViewById(R.id.album_heading);
                     divider = infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
+                    textView = infoView.findViewById(R.id.album_text);
                     if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2241,7 +2241,7 @@ public class Audio551936 extends AndromoActivity implements
                     }
                     heading = infoView.findViewById(R.id.year_heading);
                     divider = infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
+                    textView = infoView.findViewById(R.id.year_text);
                     if ((trackYear != null) && (trackYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2266,7 +2266,7 @@ public class Audio551936 extends AndromoActivity implements
                     }
                     heading = infoView.findViewById(R.id.shoutcast_heading);
                     divider = infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    textView = infoView.findViewById(R.id.shoutcast_text);
                     if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2291,7 +2291,7 @@ public class Audio551936 extends AndromoActivity implements
                     }
                     heading = infoView.findViewById(R.id.description_heading);
                     divider = infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
+                    textView = infoView.findViewById(R.id.description_text);
                     if ((trackDescription != null) && (trackDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2303,7 +2303,7 @@ public class Audio551936 extends AndromoActivity implements
                             textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
                             // post so the scroll position is restored after layout
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the restored scroll offset is applied after the dialog
                                 // has laid out. Scrolling earlier would be clamped to an empty
@@ -2407,8 +2407,8 @@ public class Audio551936 extends AndromoActivity implements
                 boolean playlistShuffleOn = getShuffleMode() == Playlist.ShuffleMode.SHUFFLE;
                 // check current mode
                 MenuItem current =
-                        playlistShuffleOn ? (MenuItem) submenu.findItem(R.id.shuffle_mode_on) :
-                                (MenuItem) submenu.findItem(R.id.shuffle_mode_off);
+                        playlistShuffleOn ? submenu.findItem(R.id.shuffle_mode_on) :
+                                submenu.findItem(R.id.shuffle_mode_off);
                 if (current != null) {
                     current.setChecked(true);
                 }
@@ -2680,7 +2680,7 @@ public class Audio551936 extends AndromoActivity implements
         if (vibrantSwatch != -1) {
             toolbarColor = vibrantSwatch;
             final LinearLayout controlsLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2897,7 +2897,7 @@ public class Audio551936 extends AndromoActivity implements
                         case Stopped:
 
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -3099,7 +3099,7 @@ public class Audio551936 extends AndromoActivity implements
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

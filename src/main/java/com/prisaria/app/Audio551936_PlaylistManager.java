@@ -361,8 +361,8 @@ public class Audio551936_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                long maxAgeMillis = (long)intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                                                              24 * 60 * 60 * 1000);    // Default to 1 day
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
+                                                        24 * 60 * 60 * 1000);    // Default to 1 day
 
                 if ((filename == null) || (filename.equals("")))
                 {
