@@ -1957,8 +1957,7 @@ public class Audio551936 extends AndromoActivity implements
             // every show, which reads the info fields set by showTrackInfo.
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                int layoutResourceId = R.layout.audio_track_info;
-                infoView = inflater.inflate(layoutResourceId, null);
+                infoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder adb =
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.audio_context_menu_track_info)
@@ -2011,8 +2010,7 @@ public class Audio551936 extends AndromoActivity implements
             }
             if ((shareItem != null) && shareActionEnabled) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                final int resId = R.drawable.ic_share_black_24dp;
-                shareItem.setIcon(resId);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2057,44 +2055,37 @@ public class Audio551936 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consume = true;
-        final Playlist.ShuffleMode shuffleMode;
-        final Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 // Repeat choices are consumed only with a playlist present. Otherwise they go on
                 // to the parent.
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     consume = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     consume = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     consume = false;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // let the parent class handle the item as well
                 consume = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // let the parent class handle the item as well
                 consume = false;
                 break;
@@ -2338,7 +2329,6 @@ public class Audio551936 extends AndromoActivity implements
 
                         if (isNewErrorPage(pendingItem.uri)) {
                             final AudioItem newItem = pendingItem;
-                            pendingItem = newItem;
                             TrackUrlResolver worker = new TrackUrlResolver(
                                     new AudioTrackInfoListener(this, newItem)
                             );
@@ -2349,7 +2339,6 @@ public class Audio551936 extends AndromoActivity implements
                         }
                     } else {
                         final AudioItem newItem = pendingItem;
-                        pendingItem = newItem;
                         AudioTrackLoadedHandler loadedHandler =
                                 new AudioTrackLoadedHandler(this, newItem);
                         // tracks loaded from assets
@@ -2357,7 +2346,6 @@ public class Audio551936 extends AndromoActivity implements
                             AssetTrackLoader worker = new AssetTrackLoader(loadedHandler);
                             pendingTask = worker;
                             try {
-                                AssetFileDescriptor afd = null;
                                 final String assetName = newItem.uri;
                                 final String folder = playlist.folder;
                                 // Assets are looked up under the playlist folder. For example,
@@ -2366,7 +2354,7 @@ public class Audio551936 extends AndromoActivity implements
                                 final String filename = (folder == null) || "".equals(folder) ?
                                         assetName :
                                         folder + "/" + assetName;
-                                afd = getAssets().openFd(filename);
+                                final AssetFileDescriptor afd = getAssets().openFd(filename);
                                 worker.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2375,9 +2363,7 @@ public class Audio551936 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    Runnable cancelRunnable =
-                                            new AudioTrackFallbackRunnable(this, newItem);
-                                    handler.post(cancelRunnable);
+                                    handler.post(new AudioTrackFallbackRunnable(this, newItem));
                                 }
                             }
                         }
@@ -3095,8 +3081,6 @@ public class Audio551936 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;

@@ -496,17 +496,14 @@ public class Audio551936_PlaylistManager extends IntentService
                         // The service is notified with the source playlist, not the expanded one.
                         AudioService.notifyPlaylistExpanded(playlistToExpand);
 
-                        if (expandedPlaylist != null)
-                        {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers can fetch it with
-                            // getCurrentPlaylist().
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers can fetch it with
+                        // getCurrentPlaylist().
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)

@@ -73,17 +73,15 @@ public class Audio551937_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    final Intent loadedBroadcast = new Intent();
-                    loadedBroadcast.setAction(ACTION_PLAYLIST_LOADED);
-                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before sendBroadcast so a receiver that calls getCurrentPlaylist sees
-                    // the new playlist.
-                    currentPlaylist = playlist;
-                    loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(loadedBroadcast);
-                }
+                final Intent loadedBroadcast = new Intent();
+                loadedBroadcast.setAction(ACTION_PLAYLIST_LOADED);
+                loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before sendBroadcast so a receiver that calls getCurrentPlaylist sees
+                // the new playlist.
+                currentPlaylist = playlist;
+                loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedBroadcast);
             } else {
                 final Intent notLoadedBroadcast = new Intent();
                 notLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -139,14 +137,13 @@ public class Audio551937_PlaylistManager extends IntentService {
                         String[] titles = r.getStringArray(titlesArrayRes);
                         String[] descs = r.getStringArray(descsArrayRes);
                         String[] types = r.getStringArray(trackTypesArrayRes);
-                        final Playlist.PlaylistExpander tmpExpander = playlistExpander;
                         // Depth, duration and track limits are copied from the loaded playlist
                         // before expand runs.
-                        tmpExpander.depth = currentPlaylist.depth;
-                        tmpExpander.maxDuration = currentPlaylist.maxDuration;
-                        tmpExpander.maxTracks = currentPlaylist.maxTracks;
-                        tmpExpander.minDuration = currentPlaylist.minDuration;
-                        expandedPlaylist = tmpExpander.expand(files, titles,
+                        playlistExpander.depth = currentPlaylist.depth;
+                        playlistExpander.maxDuration = currentPlaylist.maxDuration;
+                        playlistExpander.maxTracks = currentPlaylist.maxTracks;
+                        playlistExpander.minDuration = currentPlaylist.minDuration;
+                        expandedPlaylist = playlistExpander.expand(files, titles,
                                              descs, types)
                                            .build();
                     }
@@ -164,15 +161,13 @@ public class Audio551937_PlaylistManager extends IntentService {
                 // AudioService gets the playlist as it was before expansion, since the static
                 // field is swapped only below.
                 AudioService.notifyPlaylistExpanded(currentPlaylist);
-                if (expandedPlaylist != null) {
-                    final Intent expandedBroadcast = new Intent();
-                    expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                    expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio551937_PlaylistManager.currentPlaylist = expandedPlaylist;
-                    expandedBroadcast.putExtra(
-                        EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(expandedBroadcast);
-                }
+                final Intent expandedBroadcast = new Intent();
+                expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                Audio551937_PlaylistManager.currentPlaylist = expandedPlaylist;
+                expandedBroadcast.putExtra(
+                    EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(expandedBroadcast);
                 // Runs after the EXPANDED broadcast, on the same worker thread, moving the status
                 // to SAVING and then SAVED or ERROR_SAVING.
                 if (saveAfterExpansion) {

@@ -985,19 +985,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							AudioCacheMap targetAudioCacheMap = getAudioCacheMap(fileName);
 							if (targetAudioCacheMap != null) {
 								// merge the current cacheMap into the loaded one, which becomes current
-								if (targetAudioCacheMap != null) {
-									targetAudioCacheMap.deleteListener = deleteListener;
-									targetAudioCacheMap.statusListener = statusListener;
-									if (targetAudioCacheMap != cacheMap && cacheMap != null) {
-										targetAudioCacheMap.merge(cacheMap);
-									}
-									// The loaded map becomes current and is registered under the
-									// current file name; its entry under fileName is removed
-									// below.
-									cacheMap = targetAudioCacheMap;
-
-									putAudioCacheMap(currentFileName, cacheMap);
+								targetAudioCacheMap.deleteListener = deleteListener;
+								targetAudioCacheMap.statusListener = statusListener;
+								if (targetAudioCacheMap != cacheMap && cacheMap != null) {
+									targetAudioCacheMap.merge(cacheMap);
 								}
+								// The loaded map becomes current and is registered under the
+								// current file name; its entry under fileName is removed
+								// below.
+								cacheMap = targetAudioCacheMap;
+
+								putAudioCacheMap(currentFileName, cacheMap);
 								// delete the merged file
 								File fileStreamPath = getFileStreamPath(fileName);
 								final String fileStreamPathStr = fileStreamPath.getAbsolutePath();
