@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,8 +63,8 @@ public class Audio551936 extends AndromoActivity implements
     private static AndromoActivity.UpNavigationHelper sharedHelper = new AndromoActivity.UpNavigationHelper();
     private static boolean defaultFlag = true;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
     private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFS_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -391,7 +392,7 @@ public class Audio551936 extends AndromoActivity implements
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist. maxAge is in
-     * milliseconds: 86400000 is 24 × 60 × 60 × 1000, one day, and 0 is passed to force a reload.
+     * milliseconds: DateUtils.DAY_IN_MILLIS allows one day, and 0 is passed to force a reload.
      * The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge) {
@@ -1899,7 +1900,7 @@ public class Audio551936 extends AndromoActivity implements
                 needRefreshAction = true;
                 // force reload while track info is pending
                 final long maxAge = (!showingTrackInfo && !waitingForTrackInfo) ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L;
                 loadPlaylist(maxAge);
             } else {
@@ -2475,7 +2476,7 @@ public class Audio551936 extends AndromoActivity implements
         super.onRestart();
 
         // Coming back to a stopped activity: an expanded playlist is expanded again, and a saved
-        // one is reloaded unless it is less than 24 hours (86400000 ms) old.
+        // one is reloaded unless it is less than a day old.
         if (playlistExpandable) {
             AdManager.restart();
             // get playlist manager status
@@ -2487,7 +2488,7 @@ public class Audio551936 extends AndromoActivity implements
             }
             if (playlistManagerStatus == PlaylistStatus.SAVED) {
                 // reload
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

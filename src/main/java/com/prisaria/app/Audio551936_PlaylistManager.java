@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -360,9 +361,8 @@ public class Audio551936_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                                                        24 * 60 * 60 * 1000);    // Default to 1 day
+                                                        DateUtils.DAY_IN_MILLIS);    // Default to 1 day
 
                 if ((filename == null) || (filename.equals("")))
                 {

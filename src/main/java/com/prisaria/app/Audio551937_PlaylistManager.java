@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,9 +54,9 @@ public class Audio551937_PlaylistManager extends IntentService {
             // Stored first so that isLoading reports true while the file is read.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without this extra, files up to 86400000 ms (24 hours) old are accepted;
+            // Without this extra, files up to a day old are accepted;
             // createLoadIntent always sets 0, which turns the age check off.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -271,7 +272,7 @@ public class Audio551937_PlaylistManager extends IntentService {
                 }
                 return null;
             }
-            // With maxAge 86400000, a file stamped 90000000 ms before currTime gives STALE, and so
+            // With a one-day maxAge, a file stamped 90000000 ms before currTime gives STALE, and so
             // does a timestamp in the future, which makes the difference negative.
             final long diffTime = currTime - playlistLoader.lastModified;
             if (maxAgeMilliseconds > 0) {

@@ -11,8 +11,8 @@ final class AudioTrackErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first; owner also serves as the toast's Context.
-        owner.removeDialog(3);
+        // The progress dialog is removed first; owner also serves as the toast's Context.
+        owner.removeDialog(Audio551936.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();
     }

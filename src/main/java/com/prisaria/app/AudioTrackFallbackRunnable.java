@@ -15,7 +15,7 @@ final class AudioTrackFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio551936.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTask = null;
         owner.pendingItem = null;
         owner.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class AudioTrackFallbackRunnable implements Runnable {
         owner.trackDescription = item.description;
         owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio551936.DIALOG_TRACK_INFO);
     }
 }

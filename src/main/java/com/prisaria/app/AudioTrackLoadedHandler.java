@@ -11,7 +11,7 @@ final class AudioTrackLoadedHandler implements Id3TagListener {
 
     @Override
     public final void onId3TagRead(final Id3Tag id3) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio551936.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTask = null;
         owner.infoTitle = item.title;
         // A null tag clears artist, album and year so values from the previous track are not kept.
@@ -30,6 +30,6 @@ final class AudioTrackLoadedHandler implements Id3TagListener {
         // showingTrackInfo is set only after every field and the description are filled.
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio551936.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio551936.DIALOG_GETTING_TRACK_INFO);
         // Unlike the other track info paths, no dialog is shown, only a long toast.
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();

@@ -14,7 +14,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio551936.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTask = null;
         audio.pendingItem = null;
         // Same fields as the metadata path, but artist, album, year and shoutcast are always
@@ -27,6 +27,6 @@ final class TrackInfoFallbackTask implements Runnable {
         audio.trackDescription = item.description;
         audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio551936.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoMetadataListener implements Id3TagListener {
 
     @Override
     public final void onId3TagRead(Id3Tag trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio551936.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTask = null;
         audio.infoTitle = item.title;
         // A null trackInfo still opens the dialog, with empty strings for artist, album and year
@@ -34,6 +34,6 @@ final class TrackInfoMetadataListener implements Id3TagListener {
         audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio551936.DIALOG_TRACK_INFO);
     }
 }
