@@ -134,7 +134,7 @@ public class Audio551936 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // Runs once the bind from onStart or playTrack completes. Until here audioService is
             // null, so every autoplay request made earlier waits in autoPlayTrack or
             // autoPlayPending.
@@ -210,7 +210,7 @@ public class Audio551936 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -218,7 +218,7 @@ public class Audio551936 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
@@ -234,7 +234,7 @@ public class Audio551936 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Only cacheApi is cleared; cacheService keeps its last reference, and callers check
             // it for null rather than cacheServiceBound.

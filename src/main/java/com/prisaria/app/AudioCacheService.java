@@ -1097,11 +1097,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (fileName != null && fileName.equals(savingFileName)) {
 					lastSaveTime = System.currentTimeMillis();
 					// Broadcast that it saved
-					Intent broadcaster = new Intent();
-					broadcaster.setAction("com.prisaria.app.AudioCache.broadcast.SAVED");
-					broadcaster.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcaster.putExtra("com.prisaria.app.extra.FILENAME", fileName);
-					localBroadcastManager.sendBroadcast(broadcaster);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.prisaria.app.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.prisaria.app.extra.FILENAME", fileName);
+					localBroadcastManager.sendBroadcast(broadcast);
 					savingFileName = "";
 
 					// Load pending file name if exists

@@ -10,8 +10,8 @@ final class AudioTrackInfoListener implements TrackUrlResolver.Listener {
     }
 
     @Override
-    public final void onResult(final TrackMetadata traceInfo) {
-        owner.showTrackInfo(item, traceInfo);
+    public final void onResult(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
