@@ -868,7 +868,7 @@ public class Audio551936 extends AndromoActivity implements
     }
 
     private static String buildEventName() {
-        return ("Audio".toLowerCase() + "_" + "event");
+        return "audio_event";
     }
 
     /**
@@ -1571,7 +1571,6 @@ public class Audio551936 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // track info is fetched when the progress dialog is prepared
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1884,7 +1883,6 @@ public class Audio551936 extends AndromoActivity implements
             // -1 means no autoplay request. The value is consumed by onServiceConnected or
             // refreshPlaylistAdapter, whichever sees the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2688,10 +2686,6 @@ public class Audio551936 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.prisaria.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.prisaria.app.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2855,7 +2849,6 @@ public class Audio551936 extends AndromoActivity implements
             if (isPlayingThisPlaylist()) {
                 if ("com.prisaria.app.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.prisaria.app.extra.STATE");
-                    intent.getIntExtra("com.prisaria.app.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must hold an exact AudioService.State name, or valueOf
                     // throws.
